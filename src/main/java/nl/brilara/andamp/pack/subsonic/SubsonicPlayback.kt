@@ -1,0 +1,45 @@
+package nl.brilara.andamp.pack.subsonic
+
+import android.os.Build
+import kotlinx.coroutines.CoroutineScope
+import nl.brilara.andamp.core.model.Track
+import nl.brilara.andamp.core.playback.AudioOut
+import nl.brilara.andamp.core.playback.NetworkWatch
+import nl.brilara.andamp.core.playback.PlaybackBackend
+import nl.brilara.andamp.pack.common.stream.StreamPlayback
+import nl.brilara.andamp.pack.common.stream.StreamRequest
+
+internal object SubsonicPlayback {
+
+    fun backend(
+        server: () -> SubsonicServer?,
+        tracks: List<Track>,
+        startIndex: Int,
+        scope: CoroutineScope,
+        out: AudioOut?,
+        network: NetworkWatch,
+    ): PlaybackBackend = StreamPlayback.backend(
+        tracks = tracks,
+        startIndex = startIndex,
+        scope = scope,
+        out = out,
+        network = network,
+        uriFor = { track, positionMs ->
+            request(server(), track, Build.VERSION.SDK_INT, positionMs)
+        },
+    )
+
+    /**
+     * Returns null when there is no server, the track has no uri, or no stream URL can be built.
+     */
+    fun request(server: SubsonicServer?, track: Track, sdk: Int, positionMs: Long = 0): StreamRequest? {
+        val ref = server ?: return null
+        val id = track.uri ?: return null
+        val url = SubsonicStream.url(ref, id, track.defaultName, sdk, positionMs) ?: return null
+
+        return StreamRequest(
+            uri = url,
+            matrix = !SubsonicStream.transcodes(track.defaultName, sdk),
+        )
+    }
+}
