@@ -1,8 +1,14 @@
 package nl.brilara.andamp.pack.common
 
 import java.util.concurrent.CancellationException
+import nl.brilara.andamp.core.model.LibraryAlbum
+import nl.brilara.andamp.core.model.LibraryArtist
+import nl.brilara.andamp.core.model.LibraryGroup
+import nl.brilara.andamp.core.model.LibraryPlaylist
+import nl.brilara.andamp.core.model.Track
 import nl.brilara.andamp.core.packapi.PackAnswer
 import nl.brilara.andamp.core.packapi.PackQuestion
+import nl.brilara.andamp.core.packapi.toPack
 import nl.brilara.andamp.core.playback.BrowseGroups
 import nl.brilara.andamp.core.playback.BrowseSource
 import nl.brilara.andamp.core.playback.SourceUnreachable
@@ -59,4 +65,42 @@ class PackAnswers(
          */
         val FAILED = PackAnswer(failed = true)
     }
+}
+
+/** How many items a question reaches up to: the offset plus the limit, or a default of 200 when no limit is set. */
+internal fun PackQuestion.reach(): Int = if (limit > 0) offset + limit else 200
+
+/** A slice of a list; [more] is `true` while items follow the slice. */
+private class Page<T>(val items: List<T>, val more: Boolean)
+
+private fun <T> List<T>.page(question: PackQuestion): Page<T> {
+    val start = question.offset.coerceIn(0, size)
+    val end = if (question.limit > 0) (start + question.limit).coerceAtMost(size) else size
+    return Page(subList(start, end).toList(), more = end < size)
+}
+
+private fun artists(list: List<LibraryArtist>, question: PackQuestion): PackAnswer {
+    val page = list.page(question)
+    return PackAnswer(artists = page.items.map { it.toPack() }, hasMore = page.more)
+}
+
+private fun albums(list: List<LibraryAlbum>, question: PackQuestion): PackAnswer {
+    val page = list.page(question)
+    return PackAnswer(albums = page.items.map { it.toPack() }, hasMore = page.more)
+}
+
+private fun playlists(list: List<LibraryPlaylist>, question: PackQuestion): PackAnswer {
+    val page = list.page(question)
+    return PackAnswer(playlists = page.items.map { it.toPack() }, hasMore = page.more)
+}
+
+// Groups are answered in the playlists slot.
+private fun groups(list: List<LibraryGroup>, question: PackQuestion): PackAnswer {
+    val page = list.page(question)
+    return PackAnswer(playlists = page.items.map { it.toPack() }, hasMore = page.more)
+}
+
+private fun tracks(list: List<Track>, question: PackQuestion): PackAnswer {
+    val page = list.page(question)
+    return PackAnswer(tracks = page.items.map { it.toPack() }, hasMore = page.more)
 }
