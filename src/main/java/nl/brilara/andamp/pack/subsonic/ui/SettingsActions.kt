@@ -2,6 +2,7 @@ package nl.brilara.andamp.pack.subsonic.ui
 
 import android.content.Context
 import nl.brilara.andamp.pack.subsonic.OkHttpSubsonic
+import nl.brilara.andamp.pack.subsonic.Subsonic
 import nl.brilara.andamp.pack.subsonic.SubsonicHttp
 import nl.brilara.andamp.pack.subsonic.SubsonicReply
 import nl.brilara.andamp.pack.subsonic.SubsonicServer
@@ -29,7 +30,7 @@ class SettingsActions(
     if (server.base == null) {
       return Tried.NoServer("that is not an address a server could be at")
     }
-    return when (val reply = http(server).get("ping")) {
+    return when (val reply = http(server).get(Subsonic.PING)) {
       is SubsonicReply.Answered -> Tried.Reached
       is SubsonicReply.Unreachable -> Tried.NoServer(reply.why)
       is SubsonicReply.Rejected -> Tried.NotSubsonic(reply.status)
