@@ -26,7 +26,7 @@ class TrackFolders private constructor(val folders: List<Folder>) {
             val trackIdsByParent = LinkedHashMap<String, MutableList<String>>()
             for ((id, path) in tracks) {
                 // Group by the directory that holds the file.
-                val separator = path.lastIndexOfAny(charArrayOf())
+                val separator = path.lastIndexOfAny(charArrayOf('/', '\\'))
                 if (separator > 0) {
                     trackIdsByParent.getOrPut(path.substring(0, separator)) { mutableListOf() }.add(id)
                 }
@@ -43,7 +43,7 @@ class TrackFolders private constructor(val folders: List<Folder>) {
             return TrackFolders(folders)
         }
 
-        private fun segments(path: String): List<String> = path.split(*charArrayOf()).filter { it.isNotEmpty() }
+        private fun segments(path: String): List<String> = path.split(*charArrayOf('/', '\\')).filter { it.isNotEmpty() }
 
         /** The leading path segments every one of [paths] shares. */
         private fun shared(paths: List<List<String>>): List<String> {
