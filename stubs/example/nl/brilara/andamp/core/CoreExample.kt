@@ -60,7 +60,7 @@ class CoreExample {
         }
         pack.backend(tracks, 0, CoroutineScope(Dispatchers.Unconfined), null, online).play()
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10))
-        println("The players: ${players.map { it.state }}")
+        println("The player was given ${tracks.map { it.defaultName }}; its states: ${players.map { it.state }}")
 
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { Surface { pack.Settings() } }
