@@ -186,6 +186,7 @@ class SubsonicPackTest {
     fun foldersByParent() {
         val tracks = listOf("1" to "/music/Bram/Quiet/1.mp3", "2" to "\\music\\ada\\2.mp3", "3" to "/music/Bram/Quiet/3.flac")
         assertEquals(listOf("music/ada", "music/Bram/Quiet"), TrackFolders.of(tracks).folders.map { it.name })
+        assertEquals(listOf("Bram/Quiet", "music/ada"), TrackFolders.of(tracks, listOf("/music/Bram")).folders.map { it.name })
     }
 
     @Test
