@@ -8,7 +8,6 @@ import nl.brilara.andamp.core.packapi.PackAnswer
 import nl.brilara.andamp.core.packapi.PackQuestion
 import nl.brilara.andamp.core.playback.AudioOut
 import nl.brilara.andamp.core.playback.NetworkWatch
-import nl.brilara.andamp.core.playback.PlaybackBackend
 import nl.brilara.andamp.pack.common.PackAnswers
 import nl.brilara.andamp.pack.subsonic.pack.PackStore
 import nl.brilara.andamp.pack.subsonic.ui.SettingsActions
