@@ -39,7 +39,7 @@ internal object SubsonicPlayback {
 
         return StreamRequest(
             uri = url,
-            matrix = !SubsonicStream.transcodes(track.defaultName, sdk),
+            direct = !SubsonicStream.transcodes(track.defaultName, sdk),
         )
     }
 }

@@ -33,7 +33,7 @@ object StreamPlayback {
         // A stored file seeks in the player; a transcoded stream is asked for anew from that point.
         override fun seekTo(ms: Long) {
             val request = playing ?: return
-            if (request.matrix) player?.seekTo(ms.toInt()) else scope.launch { open(index, ms) }
+            if (request.direct) player?.seekTo(ms.toInt()) else scope.launch { open(index, ms) }
         }
 
         override fun release() {
