@@ -33,9 +33,9 @@ internal object SubsonicPlayback {
      * Returns null when there is no server, the track has no uri, or no stream URL can be built.
      */
     fun request(server: SubsonicServer?, track: Track, sdk: Int, positionMs: Long = 0): StreamRequest? {
-        val ref = server ?: return null
+        server ?: return null
         val id = track.uri ?: return null
-        val url = SubsonicStream.url(ref, id, track.defaultName, sdk, positionMs) ?: return null
+        val url = SubsonicStream.url(server, id, track.defaultName, sdk, positionMs) ?: return null
 
         return StreamRequest(
             uri = url,
